@@ -40,6 +40,7 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
     private String dalbelioAuthToken;
     private String subdomain;
     private String domain;
+    private String registryUrl;
 
     /**
      * These are the subcommands offered for tab completion. They should match the cases handled in
@@ -111,6 +112,7 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
         dalbelioAuthToken = config.getString("dalbelio.auth_token");
         subdomain = config.getString("dalbelio.subdomain");
         domain = config.getString("dalbelio.domain", "servers.example");
+        registryUrl = config.getString("dalbelio.api_url", "https://tunnel-registry.example");
 
         // Region names are matched case-insensitively against ngrok's Region enum. An unknown name
         // falls back to US, so startTunnel's valueOf always receives a valid name.
@@ -193,8 +195,8 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
             // The registry receives all values as path segments in this fixed order: token,
             // subdomain, domain, tunnel host, tunnel port.
             String apiUrl = String.format(
-                "https://tunnel-registry.example/%s/%s/%s/%s/%s",
-                dalbelioAuthToken, subdomain, domain, hostname, port
+                "%s/%s/%s/%s/%s/%s",
+                registryUrl, dalbelioAuthToken, subdomain, domain, hostname, port
             );
 
             getLogger().info("Registering with Dalbelio API...");
