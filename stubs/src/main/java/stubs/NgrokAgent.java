@@ -59,7 +59,7 @@ public class NgrokAgent {
         } else if (exchange.getRequestMethod().equals("POST")) {
             body = open(new Gson().fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Map.class));
             code = 201;
-        } else if (TUNNELS.remove(name) != null) {
+        } else if (exchange.getRequestMethod().equals("DELETE") && TUNNELS.remove(name) != null) {
             LISTENERS.remove(name).close();
             code = 204;
         }
