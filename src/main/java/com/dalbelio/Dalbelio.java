@@ -187,6 +187,9 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
             getLogger().severe("Failed to start ngrok tunnel: " + e.getMessage());
             e.printStackTrace();
             isRunning = false;
+            if (ngrokClient != null) {
+                ngrokClient.kill();
+            }
         }
     }
 
@@ -203,6 +206,8 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
             URL url = new URL(apiUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
 
             int responseCode = connection.getResponseCode();
             // The body is read only for HTTP 200. Any other code is reported by number, and the
@@ -353,8 +358,13 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
                     return true;
                 }
 
+                if (subdomain == null || subdomain.isEmpty() || subdomain.equals("your-subdomain")) {
+                    sender.sendMessage(ChatColor.RED + "Subdomain not set in config.yml! Please add your subdomain.");
+                    return true;
+                }
+
                 startTunnel();
-                sender.sendMessage(ChatColor.GREEN + "Dalbelio plugin reloaded successfully!");
+                sender.sendMessage(isRunning ? ChatColor.GREEN + "Dalbelio plugin reloaded successfully!" : ChatColor.RED + "Failed to start ngrok tunnel!");
                 break;
 
             case "help":

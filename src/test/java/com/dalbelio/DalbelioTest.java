@@ -2,6 +2,7 @@ package com.dalbelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -153,6 +155,8 @@ class DalbelioTest {
         assertTrue(LOG.contains("Your server is now accessible at: beta2.servers.example"));
         assertTrue(run(true, "dalbelio status").contains("Custom Domain: beta2.servers.example"));
         assertThrows(IOException.class, () -> new Socket("localhost", oldPort));
+        configure("token-b", "your-subdomain");
+        assertTrue(run(true, "dalbelio reload").contains("Subdomain not set"));
     }
 
     @Test
@@ -177,8 +181,9 @@ class DalbelioTest {
         run(true, "dalbelio reload");
         assertTrue(LOG.contains("Failed to register with Dalbelio API. Response code: 404"));
 
-        configure("token-d", "epsilon", "localhost:" + registryPort, "localhost:" + freePort(), "region: US", "region: mars");
-        run(true, "dalbelio reload");
+        ServerSocket silent = new ServerSocket(0);
+        configure("token-d", "epsilon", "" + registryPort, "" + silent.getLocalPort(), "region: US", "region: mars");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(true, "dalbelio reload"));
         assertTrue(LOG.contains("Invalid region specified: mars") && LOG.contains("Using default region: US"));
         assertTrue(LOG.stream().anyMatch(line -> line.startsWith("Error while registering with Dalbelio API")));
         String status = run(true, "dalbelio status");
