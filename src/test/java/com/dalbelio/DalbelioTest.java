@@ -182,7 +182,7 @@ class DalbelioTest {
         assertTrue(LOG.contains("Failed to register with Dalbelio API. Response code: 404"));
 
         ServerSocket silent = new ServerSocket(0);
-        configure("token-d", "epsilon", "" + registryPort, "" + silent.getLocalPort(), "region: US", "region: mars");
+        configure("token-d", "epsilon", "localhost:" + registryPort, "localhost:" + silent.getLocalPort(), "region: US", "region: mars");
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(true, "dalbelio reload"));
         assertTrue(LOG.contains("Invalid region specified: mars") && LOG.contains("Using default region: US"));
         assertTrue(LOG.stream().anyMatch(line -> line.startsWith("Error while registering with Dalbelio API")));
