@@ -226,12 +226,11 @@ public class Dalbelio extends JavaPlugin implements TabCompleter {
                 // The outcome is judged by substring. "success" is tested first, so a body
                 // containing both phrases counts as registered.
                 if (responseString.contains("success")) {
-                    String subdomainName = subdomain;
                     getLogger().info("Successfully registered with Dalbelio!");
-                    getLogger().info("Your server is now accessible at: " + subdomainName + "." + domain);
+                    getLogger().info("Your server is now accessible at: " + subdomain + "." + domain);
                     Bukkit.getConsoleSender().sendMessage(
                         ChatColor.GREEN + "✓ Your Minecraft server is now accessible at: " + 
-                        ChatColor.GOLD + subdomainName + "." + domain
+                        ChatColor.GOLD + subdomain + "." + domain
                     );
                 } else if (responseString.contains("Failed to manage subdomain")) {
                     getLogger().warning("This subdomain (" + subdomain + "." + domain + ") is already registered!");
